@@ -1,0 +1,5 @@
+package sg.fenvatra.printersocket;
+
+public final class R {
+    private R() {}
+}
