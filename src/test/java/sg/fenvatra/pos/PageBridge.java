@@ -18,10 +18,12 @@ public final class PageBridge {
     private static final String ANSWER = "window.Capacitor.fromNative(";
 
     private final WebView webView;
+    private final MessageHandler androidBridge;
     private int lastCallbackId;
 
     public PageBridge(MainActivity activity) {
         webView = activity.getBridge().getWebView();
+        androidBridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
     }
 
     public static JSONObject options(Object... keysAndValues) throws Exception {
@@ -35,8 +37,7 @@ public final class PageBridge {
     /** Sends one call and waits for its answer, {success, data} or {success, error: {code}}. */
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
         String callbackId = "test-" + ++lastCallbackId;
-        MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-        handler.postMessage(options("type", "message", "callbackId", callbackId, "pluginId", pluginId,
+        androidBridge.postMessage(options("type", "message", "callbackId", callbackId, "pluginId", pluginId,
             "methodName", methodName, "options", options).toString());
         for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();

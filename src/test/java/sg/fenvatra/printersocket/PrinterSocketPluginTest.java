@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +98,7 @@ public class PrinterSocketPluginTest {
         // A printer that never reads: once the socket buffers are full the write cannot finish.
         try (ServerSocket stalled = new ServerSocket()) {
             stalled.setReceiveBufferSize(4096);
-            stalled.bind(new java.net.InetSocketAddress(LOOPBACK, 0), 1);
+            stalled.bind(new InetSocketAddress(LOOPBACK, 0), 1);
             String bulk = Base64.getEncoder().encodeToString(new byte[16 << 20]);
             assertEquals("TIMEOUT", errorCode(printer("send", options("host", LOOPBACK,
                 "port", stalled.getLocalPort(), "dataBase64", bulk, "overallTimeoutMs", 500))));
